@@ -40,7 +40,7 @@ public class FileDownloader extends Service {
             unacceptableMimeTypes = intent.getStringArrayListExtra("com.music.dj.hamida.extra.UNACCEPTABLE_MIME_TYPES");
         }
 
-        // Stop the download; a read in progress fails once the connection is closed
+        // Stop the download: the copy ends at its next read, or sooner where disconnect breaks the read
         void cancel() {
             cancelled = true;
             final HttpURLConnection current = connection;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +26,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,8 +110,8 @@ public class AudioCacheServiceTest {
         throw new AssertionError("no broadcast " + name);
     }
 
-    // Serve the body at the path on this machine, holding all but its first byte until hold opens
-    private String serve(String path, final int code, final String type, final byte[] body, final CountDownLatch hold) throws IOException {
+    // Serve the body at the path on this machine, in parts of the given size a little apart
+    private String serve(String path, final int code, final String type, final byte[] body, final int part) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
@@ -124,12 +121,11 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 1);
-                out.flush();
-                if (hold != null) {
-                    hold.await(10, TimeUnit.SECONDS);
+                for (int start = 0; start < body.length; start += part) {
+                    out.write(body, start, Math.min(part, body.length - start));
+                    out.flush();
+                    Thread.sleep(10);
                 }
-                out.write(body, 1, body.length - 1);
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }
@@ -216,7 +212,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheFileIntoTheCache() throws Exception {
         final byte[] audio = "ID3 some audio".getBytes();
-        final String uri = serve("/song.mp3", 200, "audio/mpeg", audio, null);
+        final String uri = serve("/song.mp3", 200, "audio/mpeg", audio, audio.length);
         send(intent("DOWNLOAD", "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true));
         assertEquals(CacheStatus.QUEUED, service.getStatus(uri));
         runStarted(FileDownloader.class);
@@ -248,13 +244,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aFailedDownloadLeavesAnErrorAndNoFile() throws Exception {
-        final String page = serve("/page", 200, "text/html; charset=utf-8", "<html></html>".getBytes(), null);
-        final String missing = serve("/missing.mp3", 404, "audio/mpeg", "gone".getBytes(), null);
+        final String page = serve("/page", 200, "text/html; charset=utf-8", "<html></html>".getBytes(), 100);
+        final String missing = serve("/missing.mp3", 404, "audio/mpeg", "gone".getBytes(), 100);
         for (String uri : new String[] {page, missing}) {
             send(intent("DOWNLOAD", "FROM_URI", uri));
             runStarted(FileDownloader.class);
             final String message = await("ERROR").getStringExtra(EXTRA + "FILE");
-            assertTrue(message, message.contains(uri == page ? "text/html" : "404"));
+            assertTrue(message, message.contains(uri.equals(page) ? "text/html" : "404"));
             assertEquals(CacheStatus.ERROR, service.getStatus(uri));
             assertFalse(service.isInCache(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
@@ -263,28 +259,24 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        final CountDownLatch hold = new CountDownLatch(1);
-        final String uri = serve("/slow.mp3", 200, "audio/mpeg", new byte[100000], hold);
-        try {
-            service.download(uri, false, false);
-            final ServiceController<FileDownloader> downloader = runStarted(FileDownloader.class);
-            await("DOWNLOADING");
-            final File partial = new File(service.getFilePath(uri));
-            for (int tries = 0; tries < 1000 && !partial.exists(); tries++) {
-                Thread.sleep(10);
-            }
-            service.cancelDownload(uri);
-            final Intent cancel = shadowOf(app).getNextStartedService();
-            assertEquals("com.music.dj.hamida.FileDownloader.action.CANCEL", cancel.getAction());
-            downloader.withIntent(cancel).startCommand(0, 2);
-            while (!"CANCELLED".equals(await("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"))) {
-                // earlier changes
-            }
-            assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
-            assertFalse(partial.exists());
-        } finally {
-            hold.countDown();
+        // a download of 20 seconds
+        final String uri = serve("/slow.mp3", 200, "audio/mpeg", new byte[2000], 1);
+        service.download(uri, false, false);
+        final ServiceController<FileDownloader> downloader = runStarted(FileDownloader.class);
+        await("DOWNLOADING");
+        final File partial = new File(service.getFilePath(uri));
+        for (int tries = 0; tries < 1000 && !partial.exists(); tries++) {
+            Thread.sleep(10);
         }
+        service.cancelDownload(uri);
+        final Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.music.dj.hamida.FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.withIntent(cancel).startCommand(0, 2);
+        while (!"CANCELLED".equals(await("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"))) {
+            // earlier changes
+        }
+        assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
+        assertFalse(partial.exists());
     }
 
     @Test
@@ -315,6 +307,10 @@ public class AudioCacheServiceTest {
         runStarted(AudioCacheSaver.class);
         assertEquals("com.music.dj.hamida_cache.dat", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("com.music.dj.hamida_cache.dat").length() > 0);
+        // a name that is no private file cannot be written
+        send(intent("SAVE_CACHE", "FILENAME", "no/file"));
+        runStarted(AudioCacheSaver.class);
+        assertEquals("", await("ERROR").getStringExtra(EXTRA + "FILE"));
     }
 
     @Test
@@ -347,7 +343,7 @@ public class AudioCacheServiceTest {
             runStarted(AudioCacheLoader.class);
             assertEquals("", await("ERROR").getStringExtra(EXTRA + "FILE"));
         }
-        assertSame(CacheStatus.QUEUED, service.getStatus(other));
+        assertEquals(CacheStatus.QUEUED, service.getStatus(other));
     }
 
     @Test
