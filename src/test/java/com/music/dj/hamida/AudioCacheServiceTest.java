@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +46,7 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.music.dj.hamida.AudioCache.action.";
     private static final String EXTRA = "com.music.dj.hamida.extra.";
     private static final String SONG = "http://localhost/song.mp3";
+    private static final String OTHER = "http://localhost/other.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     // the service's broadcasts, as a client receives them
@@ -141,6 +143,23 @@ public class AudioCacheServiceTest {
         service.setPath(uri, file.getPath());
         service.setAvailable(uri, true);
         return file;
+    }
+
+    // Two entries, the first of them in the cache
+    private static void fill(AudioCache cache) {
+        cache.setPath(SONG, "/music/song.mp3");
+        cache.setProgressStatus(SONG, 100, CacheStatus.DOWNLOADED);
+        cache.setAvailable(SONG, true);
+        cache.setProgressStatus(OTHER, 40, CacheStatus.CANCELLED);
+    }
+
+    private static void assertFilled(AudioCache cache) {
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(SONG));
+        assertEquals("/music/song.mp3", cache.getFilePath(SONG));
+        assertTrue(cache.isInCache(SONG));
+        assertEquals(40, cache.getItem(OTHER).progress);
+        assertEquals(CacheStatus.CANCELLED, cache.getStatus(OTHER));
+        assertFalse(cache.isInCache(OTHER));
     }
 
     private Intent intent(String action, String extra, String value) {
@@ -314,26 +333,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theCacheCrossesAParcelWhole() {
+        // as Android hands the AUDIO_CACHE extra between processes
+        final AudioCacheMap cache = new AudioCacheMap();
+        fill(cache);
+        final Parcel parcel = Parcel.obtain();
+        cache.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFilled(AudioCacheMap.CREATOR.createFromParcel(parcel));
+    }
+
+    @Test
     public void loadCacheGivesAFreshServiceTheSavedEntries() throws Exception {
-        final String other = "http://localhost/other.mp3";
-        service.setPath(SONG, "/music/song.mp3");
-        service.setProgressStatus(SONG, 100, CacheStatus.DOWNLOADED);
-        service.setAvailable(SONG, true);
-        service.setProgressStatus(other, 40, CacheStatus.CANCELLED);
+        fill(service);
         save("cache.dat");
         controller.destroy();
         startService();
         load("cache.dat");
-        assertEquals(CacheStatus.DOWNLOADED, service.getStatus(SONG));
-        assertEquals("/music/song.mp3", service.getFilePath(SONG));
-        assertTrue(service.isInCache(SONG));
-        assertEquals(40, service.getItem(other).progress);
-        assertEquals(CacheStatus.CANCELLED, service.getStatus(other));
-        assertFalse(service.isInCache(other));
+        assertFilled(service);
         // the loaded cache tells of its changes too
         received.clear();
-        service.setStatus(other, CacheStatus.QUEUED);
-        assertEquals(other, await("STATUS_CHANGE").getStringExtra(EXTRA + "FILE"));
+        service.setStatus(OTHER, CacheStatus.QUEUED);
+        assertEquals(OTHER, await("STATUS_CHANGE").getStringExtra(EXTRA + "FILE"));
         // a missing file and a broken one
         try (FileOutputStream out = app.openFileOutput("broken.dat", Context.MODE_PRIVATE)) {
             out.write("not a cache".getBytes());
@@ -343,7 +364,7 @@ public class AudioCacheServiceTest {
             runStarted(AudioCacheLoader.class);
             assertEquals("", await("ERROR").getStringExtra(EXTRA + "FILE"));
         }
-        assertEquals(CacheStatus.QUEUED, service.getStatus(other));
+        assertEquals(CacheStatus.QUEUED, service.getStatus(OTHER));
     }
 
     @Test
