@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements AudioCache {
     // requested file name
     String pendingFileName = "";
     // broadcast receivers
-    private AudioCacheService$FileDownloaderReceiver downloadReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loadReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saveReceiver;
+    private FileDownloaderReceiver downloadReceiver;
+    private AudioCacheLoaderReceiver loadReceiver;
+    private AudioCacheSaverReceiver saveReceiver;
     // listener to broadcast to
     AudioCacheListener listener;
     // track loaded cache items
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloadIntentFilter.addAction("com.music.dj.hamida.FileDownloader.broadcast.ERROR");
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // create a broadcast receiver
-            downloadReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloadReceiver = new FileDownloaderReceiver(this);
             if (downloadReceiver != null) {
                 registerAppReceiver(downloadReceiver, downloadIntentFilter);
             }
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCache {
             saverIntentFilter.addAction("com.music.dj.hamida.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // create a broadcast receiver
-            saveReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saveReceiver = new AudioCacheSaverReceiver(this);
             if (saveReceiver != null) {
                 registerAppReceiver(saveReceiver, saverIntentFilter);
                 saving = false;
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderIntentFilter.addAction("com.music.dj.hamida.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // create a broadcast receiver
-            loadReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loadReceiver = new AudioCacheLoaderReceiver(this);
             if (loadReceiver != null) {
                 registerAppReceiver(loadReceiver, loaderIntentFilter);
                 loading = false;
@@ -593,6 +593,201 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // do not restart if killed
         return START_NOT_STICKY;
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.music.dj.hamida.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.music.dj.hamida.extra.FROM_URI");
+                // Broadcasts without a URI, or for URIs this cache does not track, are ignored.
+                if (fromUri == null || fromUri.length() <= 0 || !service.cache.isTracked(fromUri))
+                    return;
+                String toPath = intent.getStringExtra("com.music.dj.hamida.extra.TO_PATH");
+                service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                service.broadcastDownloading(fromUri, toPath);
+            }
+            // The actions are distinct, so at most one branch runs even though this is a separate if.
+            if ("com.music.dj.hamida.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.music.dj.hamida.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !service.cache.isTracked(fromUri))
+                    return;
+                String toPath = intent.getStringExtra("com.music.dj.hamida.extra.TO_PATH");
+                service.cache.setAvailable(fromUri, true);
+                service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                // AUTOPLAY is passed on as received and defaults to false when missing.
+                boolean flag = intent.getBooleanExtra("com.music.dj.hamida.extra.AUTOPLAY", false);
+                service.broadcastDownloaded(fromUri, toPath, flag);
+            } else
+            if ("com.music.dj.hamida.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.music.dj.hamida.extra.FROM_URI");
+                // A cancellation only updates the status. No broadcast is sent to clients for it.
+                if (fromUri != null && fromUri.length() > 0 && service.cache.isTracked(fromUri))
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+            } else
+            if ("com.music.dj.hamida.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                String fromUri = intent.getStringExtra("com.music.dj.hamida.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.isTracked(fromUri))
+                {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.music.dj.hamida.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                    {
+                        service.broadcastErrorFile(errorMessage);
+                        return;
+                    }
+                    // Without a message, the error goes out with an empty FILE extra.
+                    service.broadcastError();
+                    return;
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.music.dj.hamida.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                // Any name other than the load in flight is ignored, including late results of an
+                // earlier load.
+                if (filename != null && filename.equals(service.loadingFileName))
+                {
+                    service.loadedFileName = filename;
+                    // The loaded map replaces the service's cache outright.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.music.dj.hamida.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFileName))
+                        service.pendingFileName = "";
+                    // The listener set in onCreate belongs to the old map, so the new map needs its
+                    // own.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else
+            if ("com.music.dj.hamida.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFileName))
+                {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else
+            if ("com.music.dj.hamida.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFileName))
+                {
+                    // This error goes out with "" as FILE rather than the file name.
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                    return;
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+        {
+            super();
+            service = audiocacheservice;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.music.dj.hamida.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                // Mismatched names are ignored, so a pending load keeps waiting for the result of the
+                // save it was queued behind.
+                if (filename != null && filename.equals(service.savingFileName))
+                {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    // All three outcomes start the pending load, so a switch asked for in requestItem
+                    // goes ahead even if the save failed or was cancelled.
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        service.startLoad(service.pendingFileName);
+                        // startLoad clears pendingFileName only when it actually starts, and returns
+                        // early if that name is already loading. Clearing it here covers both cases.
+                        service.pendingFileName = "";
+                        return;
+                    }
+                }
+            } else
+            if ("com.music.dj.hamida.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFileName))
+                {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        service.startLoad(service.pendingFileName);
+                        service.pendingFileName = "";
+                        return;
+                    }
+                }
+            } else
+            if ("com.music.dj.hamida.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.music.dj.hamida.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFileName))
+                {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        service.startLoad(service.pendingFileName);
+                        service.pendingFileName = "";
+                        return;
+                    }
+                }
+            }
+        }
     }
 
 }
