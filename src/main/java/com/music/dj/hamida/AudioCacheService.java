@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCache {
         startSave(loadedFileName);
         // unregister listener
         if (cache != null) {
-            cache.setListener((AudioCacheListener)null);
+            cache.setListener(null);
         }
         // From here on, every AudioCache method returns its default or does nothing.
         cache = null;
@@ -630,8 +630,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 service.cache.setAvailable(fromUri, true);
                 service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
                 // AUTOPLAY is passed on as received and defaults to false when missing.
-                boolean flag = intent.getBooleanExtra("com.music.dj.hamida.extra.AUTOPLAY", false);
-                service.broadcastDownloaded(fromUri, toPath, flag);
+                boolean autoplay = intent.getBooleanExtra("com.music.dj.hamida.extra.AUTOPLAY", false);
+                service.broadcastDownloaded(fromUri, toPath, autoplay);
             } else
             if ("com.music.dj.hamida.FileDownloader.broadcast.CANCELLED".equals(action))
             {
